@@ -25,39 +25,40 @@ import com.taptap.sdk.kit.internal.identifier.TapIdentifierUtil
 import com.taptap.sdk.kit.internal.utils.PlatformXUA
 import com.taptap.sdk.login.api.LoginService
 
-import d0.a_2
-
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 import org.json.JSONObject
-
-import q0.b_2
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.mp.KoinPlatformTools
 
 /**
  * Dialog showing the achievement web page, with a close icon and a "getCommonParams" bridge
  * handler.
  */
-internal class AchievementWebFragment : DialogFragment(), a_2 {
+@OptIn(KoinInternalApi::class)
+internal class AchievementWebFragment : DialogFragment(), KoinComponent {
 
     /**
      * Resolved on first access rather than at construction.
      */
-    private val loginService: LoginService by lazy(b_2.a.b()) {
-        val component: a_2 = this
-        (if (component is d0.b_2) {
-            component.a()
+    private val loginService: LoginService by lazy(KoinPlatformTools.defaultLazyMode()) {
+        val component: KoinComponent = this
+        (if (component is KoinScopeComponent) {
+            component.scope
         } else {
-            component.getKoin().d().b()
-        }).b(LoginService::class, null, null)
+            component.getKoin().scopeRegistry.rootScope
+        }).get(LoginService::class, null, null)
     }
-    private val initializerService: InitializerService by lazy(b_2.a.b()) {
-        val component: a_2 = this
-        (if (component is d0.b_2) {
-            component.a()
+    private val initializerService: InitializerService by lazy(KoinPlatformTools.defaultLazyMode()) {
+        val component: KoinComponent = this
+        (if (component is KoinScopeComponent) {
+            component.scope
         } else {
-            component.getKoin().d().b()
-        }).b(InitializerService::class, null, null)
+            component.getKoin().scopeRegistry.rootScope
+        }).get(InitializerService::class, null, null)
     }
 
     private var webView: AchievementWebView? = null
