@@ -4,9 +4,13 @@ import com.taptap.sdk.achievement.internal.TapAchievementInternal
 
 /** The game's entry to achievements. */
 object TapTapAchievement {
-    fun unlock(achievementId: String) = TapAchievementInternal.unlock(achievementId)
+    fun unlock(achievementId: String) {
+        TapAchievementInternal.unlock(achievementId)
+    }
 
-    fun increment(achievementId: String, steps: Int) = TapAchievementInternal.increment(achievementId, steps)
+    fun increment(achievementId: String, steps: Int) {
+        TapAchievementInternal.increment(achievementId, steps)
+    }
 
     fun registerCallback(callback: TapAchievementCallback) {
         TapAchievementInternal.callback = callback
@@ -16,5 +20,7 @@ object TapTapAchievement {
         TapAchievementInternal.toastEnable = enable
     }
 
-    fun showAchievements() = TapAchievementInternal.showAchievements()
+    fun showAchievements() {
+        TapAchievementInternal.showAchievements()
+    }
 }
