@@ -25,7 +25,7 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 /** The host's part: the game's set-up, then the engine's calls. Run: mvn -B test -Dtest=GameExample */
 @RunWith(RobolectricTestRunner::class)
@@ -190,6 +190,7 @@ class AchievementTest {
             "cb_1 example-client-id example-client-token example-kid ",
             "${answer["responseId"]} ${params["clientId"]} ${params["clientToken"]} ${token["kid"]} ${params["X-Tap-Device-Id"]}"
         )
+        assertFalse(ShadowLog.getLogs().any { "example-" in it.msg })
         login.currentTapAccount = null
         val signedOut = JSONObject(getCommonParams().getString("responseData"))["accessToken"]
         assertEquals("""{"err":"failed","msg":"empty access token"}""", signedOut)

@@ -186,7 +186,7 @@ internal class AchievementWebFragment : DialogFragment(), KoinComponent {
             val deviceId = TapIdentifierUtil.getDeviceId(TapTapKit.getContext())
             // A missing device id is sent as an empty string rather than left out.
             result.put("X-Tap-Device-Id", deviceId ?: "")
-            logInfo("jsb getCommonParams: result=$result")
+            logInfo("jsb getCommonParams")
             // If the page gave no callback, the result is discarded.
             callback?.onResult(result.toString())
         }
