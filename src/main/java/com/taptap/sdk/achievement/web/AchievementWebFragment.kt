@@ -29,37 +29,20 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 import org.json.JSONObject
-import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.KoinScopeComponent
-import org.koin.mp.KoinPlatformTools
+import org.koin.core.component.inject
 
 /**
  * Dialog showing the achievement web page, with a close icon and a "getCommonParams" bridge
  * handler.
  */
-@OptIn(KoinInternalApi::class)
 internal class AchievementWebFragment : DialogFragment(), KoinComponent {
 
     /**
      * Resolved on first access rather than at construction.
      */
-    private val loginService: LoginService by lazy(KoinPlatformTools.defaultLazyMode()) {
-        val component: KoinComponent = this
-        (if (component is KoinScopeComponent) {
-            component.scope
-        } else {
-            component.getKoin().scopeRegistry.rootScope
-        }).get(LoginService::class, null, null)
-    }
-    private val initializerService: InitializerService by lazy(KoinPlatformTools.defaultLazyMode()) {
-        val component: KoinComponent = this
-        (if (component is KoinScopeComponent) {
-            component.scope
-        } else {
-            component.getKoin().scopeRegistry.rootScope
-        }).get(InitializerService::class, null, null)
-    }
+    private val loginService: LoginService by inject()
+    private val initializerService: InitializerService by inject()
 
     private var webView: AchievementWebView? = null
     private var closeIcon: ImageView? = null
